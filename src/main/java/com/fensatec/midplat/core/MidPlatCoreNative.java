@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 @Keep
 public class MidPlatCoreNative {
-  private static DeviceIdSQLHelper dbHelper;
+  private static volatile DeviceIdSQLHelper dbHelper;
   private static String adjustId = null;
   static String advertisingIdInfo = null;
   static String hardwareInfo = null;
@@ -112,7 +112,7 @@ public class MidPlatCoreNative {
 
   /**
    * Returns "" if the package lookup fails, but null when the key is missing from the metadata
-   * bundle.
+   * bundle or the manifest has no metadata.
    */
   public static String readApplicationMetaData(String key) {
     String result = "";
@@ -122,7 +122,7 @@ public class MidPlatCoreNative {
     try {
       packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       Bundle bundle = packageInfo.applicationInfo.metaData;
-      result = bundle.getString(key);
+      result = bundle == null ? null : bundle.getString(key);
     } catch (PackageManager.NameNotFoundException ex) {
       logger.warn(ex);
     }
@@ -339,10 +339,12 @@ public class MidPlatCoreNative {
     writablePaths.add(context.getCacheDir().getAbsolutePath());
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       File[] extCacheDirs = context.getExternalCacheDirs();
-      // Each external cache entry is used as returned.
+      // An entry is null while its volume is unmounted or removed; those are skipped.
       if (extCacheDirs != null && extCacheDirs.length > 0) {
         for (File extCacheDir : extCacheDirs) {
-          writablePaths.add(extCacheDir.getAbsolutePath());
+          if (extCacheDir != null) {
+            writablePaths.add(extCacheDir.getAbsolutePath());
+          }
         }
       }
     }

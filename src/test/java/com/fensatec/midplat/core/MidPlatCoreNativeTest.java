@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.solvonex.spinaspell.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -47,6 +51,9 @@ public class MidPlatCoreNativeTest {
     assertEquals(12, MidPlatCoreNative.getApplicationVersionCode());
     assertEquals("default", MidPlatCoreNative.readApplicationMetaData("com.fensatec.midplat.channel"));
     assertNull(MidPlatCoreNative.readApplicationMetaData("no.such.key"));
+    shadowOf(activity.getPackageManager())
+        .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+    assertNull(MidPlatCoreNative.readApplicationMetaData("com.fensatec.midplat.channel"));
   }
 
   @Test
@@ -91,6 +98,24 @@ public class MidPlatCoreNativeTest {
   @Test
   public void cachedDeviceIdIsReadBack() {
     assertNull(MidPlatCoreNative.getCachedDeviceId());
+    MidPlatCoreNative.setCachedDeviceId("device-1");
+    assertEquals("device-1", MidPlatCoreNative.getCachedDeviceId());
+  }
+
+  @Test
+  public void cachedDeviceIdSkipsARemovedVolume() {
+    final Context app = activity.getApplicationContext();
+    UnityPlayer.currentActivity = new Activity() {
+      @Override
+      public Context getApplicationContext() {
+        return new ContextWrapper(app) {
+          @Override
+          public File[] getExternalCacheDirs() {
+            return new File[] {app.getExternalCacheDir(), null};
+          }
+        };
+      }
+    };
     MidPlatCoreNative.setCachedDeviceId("device-1");
     assertEquals("device-1", MidPlatCoreNative.getCachedDeviceId());
   }
