@@ -136,24 +136,20 @@ public class MidPlatCoreNative {
    */
   public static boolean hasNavigationBar() {
     final Display display = MidPlat.getUnityActivity().getWindowManager().getDefaultDisplay();
-    DisplayMetrics dm1 = new DisplayMetrics();
-    if (Build.VERSION.SDK_INT >= 17) {
-      display.getRealMetrics(dm1);
+    DisplayMetrics realMetrics = new DisplayMetrics();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      display.getRealMetrics(realMetrics);
     }
 
-    final int h1 = dm1.heightPixels;
-    final int w1 = dm1.widthPixels;
+    final int realHeight = realMetrics.heightPixels;
+    final int realWidth = realMetrics.widthPixels;
 
-    DisplayMetrics dm2 = new DisplayMetrics();
-    display.getMetrics(dm2);
-    final int w2 = dm2.widthPixels;
-    final int h2 = dm2.heightPixels;
+    DisplayMetrics appMetrics = new DisplayMetrics();
+    display.getMetrics(appMetrics);
+    final int appWidth = appMetrics.widthPixels;
+    final int appHeight = appMetrics.heightPixels;
 
-    if (w1 - w2 > 0 || h1 - h2 > 0) {
-      return true;
-    } else {
-      return false;
-    }
+    return realWidth - appWidth > 0 || realHeight - appHeight > 0;
   }
 
   /**
