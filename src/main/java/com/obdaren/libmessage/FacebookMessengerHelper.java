@@ -114,12 +114,7 @@ public class FacebookMessengerHelper {
 		
 		// The return value only reflects canShow; the share's actual outcome arrives later through
 		// UnitySendMessage.
-		boolean canshow = MessageDialog.canShow(
-				messengerGenericTemplateContent.getClass());
-
-		
-		
-		if(canshow){
+		if(MessageDialog.canShow(messengerGenericTemplateContent.getClass())){
 			Log.d("MessengerUnity","ShareToMessengerNormal: MessageDialog.canShow = true");
 			Log.d("MessengerUnity","instance().callbackManager = " + instance().callbackManager);	
 			Log.d("MessengerUnity","instance().shareToMessengerCallback = " + 

@@ -67,8 +67,7 @@ public class MidPlatCoreNative {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-      String sql = "create table device_id_storage (device_id varchar(128))";
-      db.execSQL(sql);
+      db.execSQL("create table device_id_storage (device_id varchar(128))");
     }
 
     @Override
@@ -257,8 +256,7 @@ public class MidPlatCoreNative {
     }
 
     // 从多处收集到的设备 id
-    String gotDeviceIdListString = Arrays.deepToString(gotDeviceIdList.toArray(new String[0]));
-    logger.debug("gotDeviceIdList: " + gotDeviceIdListString);
+    logger.debug("gotDeviceIdList: " + Arrays.deepToString(gotDeviceIdList.toArray(new String[0])));
 
     // 统计每个设备 id 出现的次数
     Map<String, Integer> deviceIdCountMap = new HashMap<String, Integer>();
